@@ -223,7 +223,12 @@ public class CYIActivity extends Activity implements SurfaceHolder.Callback2 {
     @Override
     protected void onStart() {
         Log.i(LOG_TAG, "You.i Engine's activity started");
-        nativeOnStart();
+        CYISurfaceView.processEngineQueue(new Runnable() {
+            @Override
+            public void run() {
+                nativeOnStart();
+            }
+        });
         super.onStart();
         createUpdateTimer();
     }
@@ -478,7 +483,7 @@ public class CYIActivity extends Activity implements SurfaceHolder.Callback2 {
 
                 _onBootCompleted();
             }
-        });
+        }, CYISurfaceView.EnginePriority.High);
 
         createUpdateTimer();
     }
