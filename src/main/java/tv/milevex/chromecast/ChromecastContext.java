@@ -85,7 +85,6 @@ public class ChromecastContext
                     ConnectMediaClientListeners();
                 }
                 mForceMediaClientListenerDisconnect = false;
-                mRemoteMediaClient = null;
             }
         });
     }

@@ -605,8 +605,11 @@ public class CYIActivity extends Activity implements SurfaceHolder.Callback2 {
     }
 
     public void clearActionMode() {
-        mActionMode.finish();
+        ActionMode actionMode = mActionMode;
         mActionMode = null;
+        if (actionMode != null) {
+            actionMode.finish();
+        }
     }
 
     void displayErrorAlertDialog(final String title, final String message) {

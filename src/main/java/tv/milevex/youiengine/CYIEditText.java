@@ -129,6 +129,7 @@ public class CYIEditText extends EditText {
         } else if(inputType == 5) {
             aOutAttrs.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
         }
+        setRawInputType(aOutAttrs.inputType);
 
         // Set Caps:
         aOutAttrs.initialCapsMode = connection.getCursorCapsMode(inputType);
@@ -173,8 +174,8 @@ public class CYIEditText extends EditText {
         } else {
             setText(text);
         }
-        int newTextLength = getMaxCharacters();
-        if(newCursorPosition >= newTextLength || newCursorPosition < 0) {
+        int newTextLength = getText().length();
+        if(newCursorPosition > newTextLength || newCursorPosition < 0) {
             Log.e(LOG_TAG, "Requested selection is out of bounds for current text. Android EditText may be out of sync with the active CYITextEditView.");
             return;
         }

@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 
 public class RemoteMediaClient {
-    public static final int RESUME_STATE_UNCHANGED = 0;
     public static final int RESUME_STATE_PLAY = 1;
     public static final int RESUME_STATE_PAUSE = 2;
     private static final String TAG = "Cast";

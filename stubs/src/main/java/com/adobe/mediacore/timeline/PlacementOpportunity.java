@@ -1,0 +1,23 @@
+// Stand-in for Adobe TVSDK's PlacementOpportunity: where an ad break may go, with its metadata.
+package com.adobe.mediacore.timeline;
+
+import com.adobe.mediacore.metadata.Metadata;
+import com.adobe.mediacore.timeline.advertising.PlacementInformation;
+
+public class PlacementOpportunity {
+    private final String id;
+    private final PlacementInformation placement;
+    private final Metadata metadata;
+
+    public PlacementOpportunity(String id, PlacementInformation placement, Metadata metadata) {
+        this.id = id;
+        this.placement = placement;
+        this.metadata = metadata;
+    }
+
+    public String getId() { return id; }
+
+    public PlacementInformation getPlacementInformation() { return placement; }
+
+    public Metadata getMetadata() { return metadata; }
+}
