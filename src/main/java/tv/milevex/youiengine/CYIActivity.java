@@ -605,11 +605,8 @@ public class CYIActivity extends Activity implements SurfaceHolder.Callback2 {
     }
 
     public void clearActionMode() {
-        ActionMode actionMode = mActionMode;
+        mActionMode.finish();
         mActionMode = null;
-        if (actionMode != null) {
-            actionMode.finish();
-        }
     }
 
     void displayErrorAlertDialog(final String title, final String message) {

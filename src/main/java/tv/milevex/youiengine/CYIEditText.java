@@ -195,8 +195,8 @@ public class CYIEditText extends EditText {
         setText(newText);
         // Set caret position on index of end of pasted text.
         int caretPos = Math.min(pos + text.length(), getText().toString().length());
-        int newTextLength = getMaxCharacters();
-        if(caretPos >= newTextLength || caretPos < 0) {
+        int newTextLength = getText().length();
+        if(caretPos > newTextLength || caretPos < 0) {
             Log.e(LOG_TAG, "Requested selection is out of bounds for current text. Android EditText may be out of sync with the active CYITextEditView.");
             return;
         }

@@ -1,7 +1,6 @@
 package tv.milevex.youiengine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.os.Looper;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
@@ -58,18 +56,15 @@ public class SoftKeyboardTest {
         controller.pause().stop().destroy();
     }
 
-    private InputConnection connect(EditorInfo info) {
-        return field.onCreateInputConnection(info);
-    }
-
     @Test
     public void typingInTheEnginesNumberFieldReachesTheEngine() throws Exception {
         assertTrue(shadowOf(activity.getSystemService(InputMethodManager.class)).isSoftInputVisible());
         assertTrue(field.isFocused());
         EditorInfo info = new EditorInfo();
-        InputConnection input = connect(info);
+        InputConnection input = field.onCreateInputConnection(info);
         assertEquals(InputType.TYPE_CLASS_NUMBER, info.inputType);
         assertEquals(EditorInfo.IME_ACTION_NEXT | EditorInfo.IME_FLAG_NO_FULLSCREEN, info.imeOptions);
+        assertEquals(0, info.initialSelEnd);
         assertEquals(5, ((InputFilter.LengthFilter) field.getFilters()[0]).getMax());
 
         input.commitText("123456", 1);
@@ -95,7 +90,7 @@ public class SoftKeyboardTest {
 
     @Test
     public void onlyOnAFireTvANumberFieldDropsLetters() throws Exception {
-        InputConnection input = connect(new EditorInfo());
+        InputConnection input = field.onCreateInputConnection(new EditorInfo());
         input.commitText("1a", 1);
         assertEquals("1a", field.getText().toString());
         ShadowBuild.setManufacturer("Amazon");
@@ -103,8 +98,8 @@ public class SoftKeyboardTest {
         input.commitText("b", 1);
         assertEquals("1", field.getText().toString());
         assertEquals(1, field.getSelectionEnd());
-        Launcher.runEngine(100);
-        System.out.println("ENG " + Engine.calls("CYIEditText.nativeOnTextChanged"));
+        Launcher.runEngine(50);
+        assertEquals(List.of(), Engine.calls("CYIEditText.nativeOnTextChanged(1ab"));
     }
 
     @Test
@@ -118,7 +113,7 @@ public class SoftKeyboardTest {
 
     @Test
     public void imeDoneSendsEnterAndNextSendsCtrlTab() {
-        InputConnection input = connect(new EditorInfo());
+        InputConnection input = field.onCreateInputConnection(new EditorInfo());
         Engine.calls.clear();
         input.performEditorAction(EditorInfo.IME_ACTION_DONE);
         input.performEditorAction(EditorInfo.IME_ACTION_NEXT);

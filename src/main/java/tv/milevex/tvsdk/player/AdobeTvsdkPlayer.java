@@ -1333,14 +1333,13 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
                 }
 
                 if (mediaPlayer != null) {
-                    // Listeners are removed before release.
+                    mediaPlayer.release();
                     mediaPlayer.removeEventListener(MediaPlayer.Event.AD_PLAYBACK, adPlaybackEventListener);
                     mediaPlayer.removeEventListener(MediaPlayer.Event.PLAYBACK, playbackEventListener);
                     mediaPlayer.removeEventListener(MediaPlayer.Event.QOS, qosListener);
                     mediaPlayer.removeEventListener(MediaPlayer.Event.BLACKOUTS, blackoutsEventListener);
                     mediaPlayer.removeEventListener(MediaPlayer.Event.DRM, drmEventListener);
                     mediaPlayer.removeEventListener(MediaPlayer.Event.CUSTOM_AD, customAdEventListener);
-                    mediaPlayer.release();
                     // mediaPlayer is created only in the constructor's runnable, so this instance
                     // cannot play again after cleanup.
                     mediaPlayer = null;

@@ -32,8 +32,13 @@ public class AdobeTvsdkAnalyticsProbe {
         android.net.ConnectivityManager cm0 = (android.net.ConnectivityManager) activity.getApplicationContext().getSystemService("connectivity");
         System.out.println("NET0 " + cm0.getActiveNetworkInfo() + " " + cm0.getActiveNetworkInfo().isConnected());
         org.robolectric.Shadows.shadowOf(cm0).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        Set<String> frames = new TreeSet<>();
+        Thread sampler = new Thread(() -> { long end = System.currentTimeMillis() + 6000; while (System.currentTimeMillis() < end) {
+            for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { StringBuilder sb = new StringBuilder(e.getKey().getName()); for (StackTraceElement el : e.getValue()) if (el.getClassName().contains("adobe")) sb.append(" < ").append(el.getClassName().substring(17)).append(".").append(el.getMethodName()); if (sb.indexOf("<") > 0) frames.add(sb.toString()); } } });
+        sampler.start();
         AdobeTvsdkAnalytics a = new AdobeTvsdkAnalytics(activity, 7L);
         a.setDebugLogging(true);
+        
         System.out.println("version " + a.getVersion() + " priv " + a.getPrivacyStatus() + " dbg " + a.getDebugLogging());
         a.setPrivacyStatus(1);
         System.out.println("priv " + a.getPrivacyStatus());
@@ -44,12 +49,16 @@ public class AdobeTvsdkAnalyticsProbe {
         a.trackState("Home");
         a.trackStateWithData("Show", new String[]{"show"}, new String[]{"Lost"});
         a.trackAction("Play");
+        for (int i = 0; i < 10; i++) { Launcher.runEngine(50); Thread.sleep(100); }
+        sampler.join();
+        for (String f : frames) System.out.println("FRAME " + f);
         a.trackActionWithData("Pause", new String[]{"pos"}, new String[]{"12"});
         a.trackTimedActionStart("Watch");
         a.trackTimedActionUpdateWithData("Watch", new String[]{"ep"}, new String[]{"3"});
         a.trackTimedActionEnd("Watch");
         for (int i = 0; i < 10; i++) { Launcher.runEngine(100); Thread.sleep(100); }
         System.out.println("QUEUE " + com.adobe.mobile.Analytics.getQueueSize() + " HITS " + hits);
+        activity.getApplicationContext().sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         com.adobe.mobile.Analytics.sendQueuedHits();
         for (int i = 0; i < 60; i++) { Launcher.runEngine(100); Thread.sleep(200); if (i % 10 == 0) System.out.println("QUEUE " + com.adobe.mobile.Analytics.getQueueSize() + " " + hits.size()); }
         System.out.println("QUEUE " + com.adobe.mobile.Analytics.getQueueSize());

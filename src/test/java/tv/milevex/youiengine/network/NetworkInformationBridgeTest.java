@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,77 +30,76 @@ import tv.milevex.youiengine.CYIActivity;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkInformationBridgeTest {
     private static final String EVENT = "CYINetworkInformationBridge.nativeNetworkStateEvent";
+    private ActivityController<? extends Activity> controller;
+    private CYIActivity activity;
+    private ConnectivityManager connectivity;
+    private CYINetworkInformationBridge bridge;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Engine.reset();
+        controller = Launcher.launch();
+        activity = (CYIActivity) controller.get();
+        Launcher.giveSurface(activity, 1920, 1080);
+        connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        bridge = new CYINetworkInformationBridge(activity);
     }
 
-    private static void connect(Context context, int type) {
-        NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+    @After
+    public void tearDown() {
+        bridge._cleanup();
+        controller.pause().stop().destroy();
     }
 
-    private static void broadcast(Context context) {
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    private static NetworkInfo network(int type, boolean connected) {
+        return ShadowNetworkInfo.newInstance(null, type, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+    }
+
+    private void broadcast() {
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void connectivityBroadcastReachesEngineWhileListening() throws Exception {
-        ActivityController<? extends Activity> controller = Launcher.launch();
-        CYIActivity activity = (CYIActivity) controller.get();
-        Launcher.giveSurface(activity, 1920, 1080);
-        CYINetworkInformationBridge bridge = new CYINetworkInformationBridge(activity);
-        connect(activity, ConnectivityManager.TYPE_WIFI);
+    public void connectivityBroadcastReachesEngineWhileListening() {
+        shadowOf(connectivity).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, true));
         bridge._startNetworkStateListener();
-        broadcast(activity);
+        broadcast();
         assertEquals(List.of(EVENT + "(1)"), Engine.calls(EVENT));
 
         controller.pause();
-        broadcast(activity);
+        broadcast();
         assertEquals(1, Engine.calls(EVENT).size());
-        connect(activity, ConnectivityManager.TYPE_ETHERNET);
+        shadowOf(connectivity).setActiveNetworkInfo(network(ConnectivityManager.TYPE_ETHERNET, true));
         controller.resume();
-        broadcast(activity);
+        broadcast();
         assertEquals(List.of(EVENT + "(1)", EVENT + "(3)"), Engine.calls(EVENT));
 
         bridge._stopNetworkStateListener();
         controller.pause().resume();
-        broadcast(activity);
+        broadcast();
         assertEquals(2, Engine.calls(EVENT).size());
-        bridge._cleanup();
-        controller.pause().stop().destroy();
     }
 
     @Test
-    public void networkTypesAndCellularSupport() throws Exception {
-        ActivityController<? extends Activity> controller = Launcher.launch();
-        CYIActivity activity = (CYIActivity) controller.get();
-        Launcher.giveSurface(activity, 1920, 1080);
-        CYINetworkInformationBridge bridge = new CYINetworkInformationBridge(activity);
-        int[][] typeOrdinals = {{ConnectivityManager.TYPE_WIFI, 1}, {ConnectivityManager.TYPE_MOBILE, 2},
-                {ConnectivityManager.TYPE_MOBILE_HIPRI, 2}, {ConnectivityManager.TYPE_ETHERNET, 3},
-                {ConnectivityManager.TYPE_BLUETOOTH, 4}, {-1, 0}};
-        for (int[] typeOrdinal : typeOrdinals) {
-            connect(activity, typeOrdinal[0]);
-            assertEquals(typeOrdinal[1], bridge._getNetworkType());
+    public void networkTypesAndCellularSupport() {
+        NetworkInfo[] networks = {network(ConnectivityManager.TYPE_WIFI, true),
+                network(ConnectivityManager.TYPE_MOBILE, true), network(ConnectivityManager.TYPE_MOBILE_HIPRI, true),
+                network(ConnectivityManager.TYPE_ETHERNET, true), network(ConnectivityManager.TYPE_BLUETOOTH, true),
+                network(ConnectivityManager.TYPE_WIFI, false), null};
+        int[] ordinals = {1, 2, 2, 3, 4, 0, 0};
+        for (int i = 0; i < networks.length; i++) {
+            shadowOf(connectivity).setActiveNetworkInfo(networks[i]);
+            assertEquals(ordinals[i], bridge._getNetworkType());
         }
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        assertEquals(0, bridge._getNetworkType());
 
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         assertTrue(bridge._hasCellularNetworkSupport());
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         assertFalse(bridge._hasCellularNetworkSupport());
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, 0, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(0, false));
         assertTrue(bridge._hasCellularNetworkSupport());
-        bridge._cleanup();
-        controller.pause().stop().destroy();
     }
 }

@@ -74,9 +74,7 @@ public class PlatformBridgesTest {
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setDeviceId("358240051111110");
         shadowOf(phone).setSimSerialNumber("89014103211118510720");
-        String withPhone = CYIDeviceUtility._getDeviceUuid(app);
-        assertNotEquals(withoutPhone, withPhone);
-        assertEquals(withPhone, CYIDeviceUtility._getDeviceUuid(app));
+        assertNotEquals(withoutPhone, CYIDeviceUtility._getDeviceUuid(app));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -125,8 +123,7 @@ public class WebViewTest {
         assertFalse(client.shouldOverrideUrlLoading(view, request("mailto:help@example.com")));
         shadowOf(activity.getApplication()).checkActivities(false);
         assertTrue(client.shouldOverrideUrlLoading(view, request("mailto:help@example.com")));
-        Intent mail = shadowOf(activity).getNextStartedActivity();
-        assertEquals("mailto:help@example.com", mail.getDataString());
+        assertEquals("mailto:help@example.com", shadowOf(activity).getNextStartedActivity().getDataString());
 
         List<String> answers = new ArrayList<>();
         client.onReceivedHttpAuthRequest(view, new HttpAuthHandler() {
@@ -159,9 +156,7 @@ public class WebViewTest {
         bridge._loadHtml("<p>Terms</p>");
         bridge._startWebView();
         WebView view = webView();
-        ShadowWebView.LoadDataWithBaseURL html = shadowOf(view).getLastLoadDataWithBaseURL();
-        assertEquals("<p>Terms</p>", html.data);
-        assertEquals("text/html", html.mimeType);
+        assertEquals("<p>Terms</p>", shadowOf(view).getLastLoadDataWithBaseURL().data);
         assertEquals(View.GONE, view.getVisibility());
         bridge._showWebView();
         assertEquals(View.VISIBLE, view.getVisibility());

@@ -77,7 +77,9 @@ public class MediaPlayerItem {
             try (InputStream in = connection.getInputStream()) {
                 body = in.readAllBytes();
             }
-            loaded.accept(new LoadInfo(url.toString(), body.length, (System.nanoTime() - start) / 1000000));
+            long took = (System.nanoTime() - start) / 1000000;
+            Log.i(DefaultMediaPlayer.TAG, "read " + url + " (" + body.length + " bytes, " + took + " ms)");
+            loaded.accept(new LoadInfo(took));
             String text = new String(body, StandardCharsets.UTF_8);
             if (!text.startsWith("#EXTM3U")) {
                 throw new IllegalArgumentException("not an HLS playlist: " + url);

@@ -28,9 +28,4 @@ public class TimedMetadata {
     public String getName() { return name; }
 
     public Metadata getMetadata() { return metadata; }
-
-    @Override
-    public String toString() {
-        return name + "@" + time + " " + metadata;
-    }
 }

@@ -29,11 +29,4 @@ public class PlaybackInformation {
     public long getBufferLength() { return bufferLength; }
 
     public long getDroppedFrameCount() { return 0; }
-
-    @Override
-    public String toString() {
-        return "bitrate=" + bitrate + " fps=" + frameRate + " load=" + timeToLoad + " start=" + timeToStart
-                + " fail=" + timeToFail + " buffers=" + emptyBufferCount + " buffering=" + bufferingTime
-                + " bufferLength=" + bufferLength;
-    }
 }

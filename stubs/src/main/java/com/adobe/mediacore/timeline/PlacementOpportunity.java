@@ -5,17 +5,13 @@ import com.adobe.mediacore.metadata.Metadata;
 import com.adobe.mediacore.timeline.advertising.PlacementInformation;
 
 public class PlacementOpportunity {
-    private final String id;
     private final PlacementInformation placement;
     private final Metadata metadata;
 
     public PlacementOpportunity(String id, PlacementInformation placement, Metadata metadata) {
-        this.id = id;
         this.placement = placement;
         this.metadata = metadata;
     }
-
-    public String getId() { return id; }
 
     public PlacementInformation getPlacementInformation() { return placement; }
 
