@@ -1133,7 +1133,7 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
 
     public long _getTotalDuration() {
         if (_isLive()) { // return 7 days duration for live video
-            totalDuration = 604800L;
+            totalDuration = 604800000L;
         }
         return totalDuration;
     }

@@ -102,9 +102,8 @@ CustomPlacementOpportunityDetector
     }
 
     /**
-     * Expects data to carry non-null metadata and metadata to be a MetadataNode, because it is
-     * cast. That object is modified, and every opportunity built in one process call references
-     * it.
+     * Expects data to carry non-null metadata. Each opportunity gets its own metadata node, so
+     * its custom parameters are not those of a later opportunity.
      */
     protected PlacementOpportunity
     createPlacementOpportunity(TimedMetadata data, String airingId, Metadata metadata)
@@ -148,13 +147,14 @@ CustomPlacementOpportunityDetector
                 Log.d(TAG, "Creating placement opportunity with airing id " + airingId);
                 customParams.setValue("ASSET_ID", airingId);
             }
-            ((MetadataNode) metadata).setNode(DefaultMetadataKeys.CUSTOM_PARAMETERS.getValue(), customParams);
+            MetadataNode opportunityMetadata = new MetadataNode();
+            opportunityMetadata.setNode(DefaultMetadataKeys.CUSTOM_PARAMETERS.getValue(), customParams);
 
             // The opportunity id is the timed metadata id as a string, and the duration is in
             // milliseconds.
             return new PlacementOpportunity(String.valueOf(data.getId()),
                     new PlacementInformation(PlacementInformation.Type.MID_ROLL, time, duration),
-                    metadata);
+                    opportunityMetadata);
         }
         else
         {

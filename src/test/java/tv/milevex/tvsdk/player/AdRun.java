@@ -24,7 +24,7 @@ import static tv.milevex.tvsdk.PlaylistServer.SEGMENT;
 
 /** The engine's part for the ad tests: an AdobeTvsdkPlayer on a launched activity, its `_` methods called by reflection. */
 public final class AdRun implements AutoCloseable {
-    public static final String CUE_AT_20 = "#EXT-X-CUE-OUT:DURATION=30\n#EXT-X-ASSET:CAID=0x1F";
+    private static final String CUE_AT_20 = "#EXT-X-CUE-OUT:DURATION=30\n#EXT-X-ASSET:CAID=0x1F";
     public final PlaylistServer server = new PlaylistServer();
     public final ActivityController<? extends Activity> controller = Launcher.launch();
     public final AdobeTvsdkPlayer player;
@@ -32,15 +32,20 @@ public final class AdRun implements AutoCloseable {
     public AdRun() throws Exception {
         Engine.reset();
         ShadowLog.clear();
-        Field watched = AdobeTvsdkAdPolicySelector.class.getDeclaredField("s_nLastAdBreakWatchedSec");
-        watched.setAccessible(true);
-        watched.setLong(null, 0);
+        forgetWatchedBreaks();
         CYIActivity activity = (CYIActivity) controller.get();
         Launcher.giveSurface(activity, 1920, 1080);
         // No engine frames: their sleeps on the engine thread would move the looper clock under the ad timings.
         activity.resetUpdateTimer();
         CYISurfaceView.pause();
         player = new AdobeTvsdkPlayer(activity, 7);
+    }
+
+    /** No break watched yet: the selector's static last-watched time far before the sandbox clock (which starts near the epoch). */
+    public static void forgetWatchedBreaks() throws Exception {
+        Field watched = AdobeTvsdkAdPolicySelector.class.getDeclaredField("s_nLastAdBreakWatchedSec");
+        watched.setAccessible(true);
+        watched.setLong(null, -1000000);
     }
 
     /** A VOD playlist of the given 10 s segments with a 30 s cue-out (CAID 0x1F) at 20 s. */
@@ -62,13 +67,33 @@ public final class AdRun implements AutoCloseable {
         throw new NoSuchMethodException(name);
     }
 
-    /** _setupAuditude, _setCustomParameters({_fw_ae: x}) and _setupAdPolicy, then _prepareVideo of the playlist (it plays at once). */
+    /** _setupAuditude, _setTargetingParameters({genre: news}), _setCustomParameters({_fw_ae: x}) and _setupAdPolicy, then _prepareVideo of the playlist (it plays at once). */
     public void prepare(String playlist, boolean preRoll, boolean seekInBreak, boolean skipAfterWatched, int trapSec, int forgivenessSec) throws Exception {
         call("_setupAuditude", 123L, "m1", "example.tv", "ua", false, false);
+        call("_setTargetingParameters", new String[] {"genre"}, new String[] {"news"});
         call("_setCustomParameters", new String[] {"_fw_ae"}, new String[] {"x"});
         call("_setupAdPolicy", preRoll, seekInBreak, seekInBreak, skipAfterWatched, trapSec, forgivenessSec);
         player._prepareVideo(server.put("/ads.m3u8", playlist), 0, "", "m1", new String[0]);
         idle(0);
+    }
+
+    /** Pauses and resumes the activity: the player detaches and re-attaches its views. */
+    public void reattach() {
+        controller.pause().resume();
+        CYISurfaceView.pause();
+    }
+
+    /** The engine calls whose method name contains the text. */
+    public static List<String> calls(String text) {
+        List<String> found = new ArrayList<>();
+        synchronized (Engine.calls) {
+            for (String call : Engine.calls) {
+                if (call.startsWith("AdobeTvsdkPlayer.") && call.contains(text)) {
+                    found.add(call.substring(17));
+                }
+            }
+        }
+        return found;
     }
 
     /** Lets the main looper run for ms of its clock. */

@@ -44,6 +44,8 @@ public abstract class PlaybackRun {
         server = new PlaylistServer();
         controller = Launcher.launch();
         Launcher.giveSurface((CYIActivity) controller.get(), 1920, 1080);
+        // No engine frames: each sleeps 16 ms of main-looper time on the engine thread, under the player's clock.
+        ((CYIActivity) controller.get()).resetUpdateTimer();
         player = new AdobeTvsdkPlayer((CYIActivity) controller.get(), 7);
     }
 

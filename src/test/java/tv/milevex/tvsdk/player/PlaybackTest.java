@@ -37,12 +37,13 @@ public class PlaybackTest extends PlaybackRun {
         player._playVideo();
         player._seek(20000);
         player._seek(25000);
+        assertEquals(20000, player._getCurrentTime());
         idle(0);
         assertEquals(List.of(SEEKS + "(7, true, 5000, 20000)", SEEKS + "(7, false, 5000, 20000)"), Engine.calls(SEEKS));
         idle(10000);
         player._stop();
         player._cleanup();
-        assertEquals(List.of(PAUSED, PLAYING, SEEK_START, SEEK_COMPLETE, PLAYBACK_COMPLETE, IDLE, RELEASED), states().subList(6, 13));
+        assertEquals(List.of(PAUSED, PLAYING, SEEK_START, SEEK_COMPLETE, PLAYBACK_COMPLETE, IDLE, RELEASED), states().subList(6, states().size()));
     }
 
     @Test
@@ -69,7 +70,7 @@ public class PlaybackTest extends PlaybackRun {
         player._stop();
         player._prepareVideo(server.put("/clip.m3u8", PlaylistServer.media(false, key, SEGMENT, SEGMENT)), 0, "token-1", "m2", new String[0]);
         idle(0);
-        assertEquals(List.of(IDLE, INITIALIZED, PREPARING, PREPARED, PLAYING), states().subList(6, 11));
+        assertEquals(List.of(IDLE, INITIALIZED, PREPARING, PREPARED, PLAYING), states().subList(6, states().size()));
         assertEquals(1, log("TVSDK", "prepareBuffer").size());
         assertEquals(List.of("DRM setAuthenticationToken server=http://127.0.0.1:1/license token=token-1"), log("TVSDK", "DRM"));
     }
