@@ -253,9 +253,12 @@ public class VideoAnalyticsProvider implements MediaHeartbeat.MediaHeartbeatDele
     {
         _logger.i(LOG_TAG + "#closeVideo", "Close video.");
 
-        // Resetting these flags lets the next beginTracking start a fresh session. Custom chapters
-        // are picked up again in that session.
+        // Resetting these flags lets the next beginTracking start a fresh session. Default and
+        // custom chapters and the playhead are taken again from that session's item.
         this._isContentLoaded = false;
+        this._defaultChaptersSet = false;
+        this._chapters = null;
+        this._currentTime = null;
         this._playheadUpdated = false;
         this._customChaptersSet = false;
         this._isSeeking = false;
@@ -861,8 +864,7 @@ public class VideoAnalyticsProvider implements MediaHeartbeat.MediaHeartbeatDele
                 _chapters.add(extraChapter);
             }
 
-            // This flag is never cleared in this class, so default chapters are built once per
-            // provider.
+            // closeVideo clears this flag, so default chapters are built once per session.
             _defaultChaptersSet = true;
         }
     }

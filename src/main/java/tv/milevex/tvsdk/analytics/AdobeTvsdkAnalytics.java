@@ -100,9 +100,8 @@ public class AdobeTvsdkAnalytics
     public void trackLifetimeValueIncrease(float fIncreaseValueBy, String[] sKeys, String[] sValues)
     {
         HashMap<String, Object> contextData = createMap(sKeys, sValues);
-        // new BigDecimal(float) widens to double and keeps its exact binary value, so 0.1f is sent
-        // as 0.100000001490116119384765625.
-        Analytics.trackLifetimeValueIncrease(new BigDecimal(fIncreaseValueBy), contextData);
+        // Float.toString gives the decimal the engine passed, so 0.1f is sent as 0.1.
+        Analytics.trackLifetimeValueIncrease(new BigDecimal(Float.toString(fIncreaseValueBy)), contextData);
     }
 
     public float getLifetimeValue()

@@ -138,6 +138,8 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
 
     private int m_nCurrentVolume = 0;
 
+    private boolean m_bIsMuted = false;
+
     private long nativePointer;
 
     QoSMetrics m_QoSMetrics = new QoSMetrics();
@@ -214,6 +216,8 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
 
                 case INITIALIZED:
                     eStateUpdate = PlayerStatus.INITIALIZED;
+                    // The session starts here, where _isLive() can answer for the new item.
+                    setupHeartbeat();
                     if (_isLive()) {
                         // wait for high level of buffered data before playback
                         mediaPlayer.prepareToPlay(-2L);
@@ -927,8 +931,8 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
     @Override
     public Double getCurrentPlaybackTime() {
         // Returns the value cached by the last _getCurrentTime call rather than querying the
-        // player.
-        return new Double(m_nCurrentTime);
+        // player, in seconds like the other heartbeat figures.
+        return new Double(m_nCurrentTime / 1000.0);
     }
 
     private void releaseSurface() {
@@ -1030,8 +1034,6 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
                     createAndAttachSurface();
 
                     metaData = new MetadataNode();
-
-                    setupHeartbeat();
 
                     // This is the auditude ad data
                     if (isAuditudeReady) {
@@ -1834,11 +1836,12 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
     }
 
     public boolean _isMuted() {
-        return (m_nCurrentVolume == 0);
+        return m_bIsMuted;
     }
 
     public void _mute(final boolean set) {
         Log.d(TAG, "_mute: " + set);
+        m_bIsMuted = set;
 
         activity.runOnUiThread(new Runnable() {
             @Override

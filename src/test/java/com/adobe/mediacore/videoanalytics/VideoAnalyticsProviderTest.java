@@ -175,6 +175,21 @@ public class VideoAnalyticsProviderTest {
     }
 
     @Test
+    public void aLaterItemGetsItsOwnSessionChaptersAndPlayhead() {
+        play(withSettings(), true);
+        ShadowLooper.idleMainLooper(80, SECONDS);
+        ShadowLog.clear();
+        String next = server.put("/next.m3u8", PlaylistServer.media(false, SEGMENT, "#EXTINF:8.0,\nsegment.ts"));
+        player.replaceCurrentItem(MediaResource.createFromUrl(next, withSettings()));
+        player.prepareToPlay(0);
+        player.play();
+        ShadowLooper.idleMainLooper(5, SECONDS);
+
+        assertTrue(tracked("trackSessionStart {name=Pilot, id=v1, length=18.0, streamType=vod} data={show=S1} playhead=-1.0"));
+        assertTrue(tracked("trackEvent ChapterStart {name=chapter_1, position=1, length=18.0, startTime=0.0}"));
+    }
+
+    @Test
     public void anErrorIsTrackedWithItsNestedCodes() {
         play(withSettings(), false);
         ShadowLooper.idleMainLooper(2, SECONDS);

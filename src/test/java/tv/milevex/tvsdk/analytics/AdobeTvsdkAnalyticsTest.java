@@ -97,8 +97,8 @@ public class AdobeTvsdkAnalyticsTest {
         analytics.setUserIdentifier("user-42");
         assertEquals("user-42", analytics.getUserIdentifier());
         float lifetime = analytics.getLifetimeValue();
-        analytics.trackLifetimeValueIncrease(2.5f, new String[] {"plan"}, new String[] {"gold"});
-        assertEquals(lifetime + 2.5f, analytics.getLifetimeValue(), 0f);
+        analytics.trackLifetimeValueIncrease(0.3f, new String[] {"plan"}, new String[] {"gold"});
+        assertEquals(lifetime + 0.3f, analytics.getLifetimeValue(), 1e-6f);
 
         analytics.trackState("Home");
         analytics.trackStateWithData("Show", new String[] {"show"}, new String[] {"Lost"});
@@ -116,7 +116,7 @@ public class AdobeTvsdkAnalyticsTest {
         for (String hit : hits) {
             assertTrue(hit, hit.contains("vid=user-42") && hit.contains("aid=" + AID));
         }
-        assertHit(hits, "internalaction=LifetimeValueIncrease", "increase=2.5", "plan=gold");
+        assertHit(hits, "internalaction=LifetimeValueIncrease", "increase=0.3&", "plan=gold");
         assertHit(hits, "pageName=Home");
         assertHit(hits, "pageName=Show", "show=Lost");
         assertHit(hits, "action=Play");

@@ -1,11 +1,14 @@
 package tv.milevex.tvsdk.player;
 
 import static org.junit.Assert.assertEquals;
+import static tv.milevex.tvsdk.PlaylistServer.SEGMENT;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import tv.milevex.tvsdk.PlaylistServer;
 
 /** J26: the playback heartbeat follows the session the engine plays. */
 public class PlaybackHeartbeatTest extends PlaybackRun {
@@ -38,8 +41,19 @@ public class PlaybackHeartbeatTest extends PlaybackRun {
                 complete, chapter(11), complete, chapter(16), "trackPause", "trackEvent SeekStart", "trackEvent SeekComplete", "trackComplete",
                 "trackSessionEnd"), track);
         assertEquals(" data={season=2} playhead=0.0", log("Heartbeat", "trackSessionStart").get(0).replaceAll(".*}}| qos=.*", ""));
-        assertEquals("trackPause playhead=17000.0 qos={bitrate=2000000, startupTime=" + player._getQoSMetrics().nTimeToStartMs
+        assertEquals("trackPause playhead=17.0 qos={bitrate=2000000, startupTime=" + player._getQoSMetrics().nTimeToStartMs
                 + ".0, fps=30.0, droppedFrames=0}", log("Heartbeat", "trackPause").get(0));
+    }
+
+    @Test
+    public void aLivePlaylistsSessionIsLive() throws Exception {
+        call("_setAnalyticsVariables", "https://metrics.example.com", "job", "publisher", "player", "channel");
+        call("_setMediaHeartbeatVariables", "News", "n1", 0);
+        prepare(server.put("/live.m3u8", PlaylistServer.media(true, SEGMENT, SEGMENT, SEGMENT)));
+        idle(3000);
+
+        assertEquals("trackSessionStart {name=News, id=n1, length=0.0, streamType=live, media_standard_content_metadata={}}",
+                log("Heartbeat", "track").get(0).replaceAll(" data=.*", ""));
     }
 
     @Test

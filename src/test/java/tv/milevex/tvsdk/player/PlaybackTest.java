@@ -1,8 +1,10 @@
 package tv.milevex.tvsdk.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static tv.milevex.tvsdk.PlaylistServer.SEGMENT;
 import static tv.milevex.tvsdk.player.AdobeTvsdkPlayer.PlayerStatus.*;
 
@@ -102,7 +104,9 @@ public class PlaybackTest extends PlaybackRun {
     public void volumeMuteQosAndVersion() throws Exception {
         call("_setVolume", 0.5f);
         player._mute(true);
+        assertTrue(player._isMuted());
         player._mute(false);
+        assertFalse(player._isMuted());
         assertEquals(List.of("setVolume 50", "setVolume 0", "setVolume 50"), log("TVSDK", "setVolume"));
 
         prepare(master());

@@ -155,7 +155,6 @@ public class DefaultMediaPlayer implements MediaPlayer {
         clear();
         MediaPlayerItem loading = new MediaPlayerItem(resource);
         item = loading;
-        playback(l -> l.onReplaceMediaPlayerItem());
         try {
             loading.load(PSDKConfig.getSubscribedTags(), info -> qos(l -> l.onLoadInfo(info)));
         } catch (IOException | IllegalArgumentException e) {
@@ -169,6 +168,7 @@ public class DefaultMediaPlayer implements MediaPlayer {
         }
         Log.i(TAG, "loaded " + (loading.isLive() ? "live" : "vod") + " " + loading.getDuration() + " ms, " + loading.getProfiles().size()
                 + " profiles, " + loading.getAudioTracks().size() + " audio, " + loading.getClosedCaptionsTracks().size() + " captions");
+        playback(l -> l.onReplaceMediaPlayerItem());
         for (String server : loading.getDrmServers()) {
             DRMMetadataInfo info = new DRMMetadataInfo(new DRMMetadata(server));
             fire(Event.DRM, (Consumer<DRMEventListener>) l -> l.onDRMMetadata(info));
