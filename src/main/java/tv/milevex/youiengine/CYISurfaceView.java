@@ -78,10 +78,10 @@ public class CYISurfaceView extends SurfaceView {
         if (isSurfaceReady && mPaused) {
             resume();
         }
-        postToEngineQueue(run, EnginePriority.High);
         if (isSurfaceReady) {
             try {
                 synchronized (mNotifyEmpty) {
+                    postToEngineQueue(run, EnginePriority.High);
                     mNotifyEmpty.wait();
                 }
             } catch (InterruptedException e) {
@@ -90,6 +90,8 @@ public class CYISurfaceView extends SurfaceView {
             if (oldPause) {
                 pause();
             }
+        } else {
+            postToEngineQueue(run, EnginePriority.High);
         }
     }
 

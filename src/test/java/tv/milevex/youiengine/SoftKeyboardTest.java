@@ -93,6 +93,8 @@ public class SoftKeyboardTest {
         InputConnection input = field.onCreateInputConnection(new EditorInfo());
         input.commitText("1a", 1);
         assertEquals("1a", field.getText().toString());
+        // The engine reads the text when its task runs; let it run before the next change.
+        Launcher.runEngine(50);
         ShadowBuild.setManufacturer("Amazon");
         ShadowBuild.setModel("AFTMM");
         input.commitText("b", 1);

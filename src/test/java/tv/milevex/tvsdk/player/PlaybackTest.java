@@ -113,6 +113,7 @@ public class PlaybackTest extends PlaybackRun {
         idle(5000);
         AdobeTvsdkPlayer.QoSMetrics qos = player._getQoSMetrics();
         assertEquals(List.of(2000000, 30, 1, 25), List.of(qos.nAverageBitRatePerSec, qos.nFrameRatePerSec, qos.nEmptyBufferCount, qos.nBufferLengthSecs));
+        assertTrue(qos.nTimeToLoadMs > 0 && qos.nTimeToStartMs >= qos.nTimeToLoadMs);
         assertEquals(Version.getVersion(), player._getVersion());
     }
 

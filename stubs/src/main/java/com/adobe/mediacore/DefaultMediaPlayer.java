@@ -21,6 +21,7 @@ import com.adobe.mediacore.metadata.DefaultMetadataKeys;
 import com.adobe.mediacore.metadata.Metadata;
 import com.adobe.mediacore.metadata.MetadataNode;
 import com.adobe.mediacore.metadata.TimedMetadata;
+import com.adobe.mediacore.qos.LoadInfo;
 import com.adobe.mediacore.timeline.PlacementOpportunity;
 import com.adobe.mediacore.timeline.Timeline;
 import com.adobe.mediacore.timeline.TimelineMarker;
@@ -149,14 +150,17 @@ public class DefaultMediaPlayer implements MediaPlayer {
         adFactory = factory;
     }
 
+    // The playlists' load infos are handed on after the replacement notice, which begins the
+    // item's QoS measurement.
     @Override
     public void replaceCurrentItem(MediaResource resource) {
         Log.i(TAG, "replaceCurrentItem " + resource.getUrl());
         clear();
         MediaPlayerItem loading = new MediaPlayerItem(resource);
         item = loading;
+        List<LoadInfo> loads = new ArrayList<>();
         try {
-            loading.load(PSDKConfig.getSubscribedTags(), info -> qos(l -> l.onLoadInfo(info)));
+            loading.load(PSDKConfig.getSubscribedTags(), loads::add);
         } catch (IOException | IllegalArgumentException e) {
             MetadataNode metadata = new MetadataNode();
             metadata.setValue("URL", resource.getUrl());
@@ -169,6 +173,9 @@ public class DefaultMediaPlayer implements MediaPlayer {
         Log.i(TAG, "loaded " + (loading.isLive() ? "live" : "vod") + " " + loading.getDuration() + " ms, " + loading.getProfiles().size()
                 + " profiles, " + loading.getAudioTracks().size() + " audio, " + loading.getClosedCaptionsTracks().size() + " captions");
         playback(l -> l.onReplaceMediaPlayerItem());
+        for (LoadInfo info : loads) {
+            qos(l -> l.onLoadInfo(info));
+        }
         for (String server : loading.getDrmServers()) {
             DRMMetadataInfo info = new DRMMetadataInfo(new DRMMetadata(server));
             fire(Event.DRM, (Consumer<DRMEventListener>) l -> l.onDRMMetadata(info));
