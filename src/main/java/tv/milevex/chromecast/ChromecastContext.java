@@ -43,7 +43,7 @@ public class ChromecastContext
     private RemoteMediaClient mRemoteMediaClient;
     private RemoteMediaClient.Listener mMediaClientListener;
     private RemoteMediaClient.ProgressListener mProgressListener;
-    private long mMediaProgress;
+    private volatile long mMediaProgress;
     private MediaRouter.Callback mCallback;
     private MediaRouteSelector mSelector;
     private boolean mForceMediaClientListenerDisconnect;
@@ -379,10 +379,14 @@ public class ChromecastContext
                 RemoteMediaClient remoteMediaClient = GetMediaClient();
                 if(remoteMediaClient != null)
                 {
-                    // ConstructMediaInfo returns null for malformed JSON or missing required keys.
+                    // ConstructMediaInfo returns null for malformed JSON or missing required keys,
+                    // and then nothing is loaded.
                     MediaInfo mediaInfo = ConstructMediaInfo(mediaJson);
                     // playPosition is in seconds, and the cast api takes milliseconds, so multiply by 1000
-                    remoteMediaClient.load(mediaInfo, true, playPosition*1000);
+                    if (mediaInfo != null)
+                    {
+                        remoteMediaClient.load(mediaInfo, true, playPosition*1000);
+                    }
                 }
             }
         });
@@ -501,13 +505,18 @@ public class ChromecastContext
 
     /**
      * A null device does nothing and leaves any previous mApiClient in place. Otherwise each call
-     * builds and connects a new client with a new CastListener.
+     * disconnects the previous client and builds and connects a new client with a new
+     * CastListener.
      */
     private void ConnectCastApi(CastDevice device)
     {
         // Connect to the cast api
         if(device != null)
         {
+            if (mApiClient != null && mApiClient.isConnected())
+            {
+                mApiClient.disconnect();
+            }
             mCastListener = new CastListener();
             Cast.CastOptions apiOptions = new Cast.CastOptions.Builder(device, mCastListener).build();
 

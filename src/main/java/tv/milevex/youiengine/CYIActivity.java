@@ -339,9 +339,11 @@ public class CYIActivity extends Activity implements SurfaceHolder.Callback2 {
             }
         });
 
-        mYouiEngineSurfaceThread.setRunning(false);
-        mYouiEngineSurface.setThread(null);
-        mYouiEngineSurfaceThread = null;
+        if (mYouiEngineSurfaceThread != null) {
+            mYouiEngineSurfaceThread.setRunning(false);
+            mYouiEngineSurface.setThread(null);
+            mYouiEngineSurfaceThread = null;
+        }
 
         super.onDestroy();
     }
@@ -549,7 +551,7 @@ public class CYIActivity extends Activity implements SurfaceHolder.Callback2 {
     public void resetUpdateTimer() {
         synchronized (mUpdateTimerLock) {
             if (mUpdateTimer != null) {
-                mUpdateTimer.removeCallbacksAndMessages(mUpdateTask);
+                mUpdateTimer.removeCallbacks(mUpdateTask);
             }
             mUpdateTimer = null;
         }
@@ -756,7 +758,6 @@ public class CYIActivity extends Activity implements SurfaceHolder.Callback2 {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             if (resultCode == InputMethodManager.RESULT_HIDDEN || resultCode == InputMethodManager.RESULT_UNCHANGED_HIDDEN) {
                 if (isSoftKeyboardShown()) {
-                    setSoftKeyboardShown(false);
                     _hideKeyboard();
                 }
             } else if (resultCode == InputMethodManager.RESULT_SHOWN || resultCode == InputMethodManager.RESULT_UNCHANGED_SHOWN) {

@@ -132,7 +132,7 @@ public class CYIEditText extends EditText {
         setRawInputType(aOutAttrs.inputType);
 
         // Set Caps:
-        aOutAttrs.initialCapsMode = connection.getCursorCapsMode(inputType);
+        aOutAttrs.initialCapsMode = connection.getCursorCapsMode(aOutAttrs.inputType);
 
         // An unknown action code keeps whatever imeOptions the superclass set. mActionType is
         // stored before the no-fullscreen flag is merged, so the Enter handling below replays the

@@ -217,7 +217,11 @@ public class CYISurfaceView extends SurfaceView {
         }
 
         private void runQueue() {
-            if (mUpdateQueue.size() > 0 || mPriorityUpdateQueue.size() > 0) {
+            boolean isEmpty;
+            synchronized (mUpdateQueueLock) {
+                isEmpty = mUpdateQueue.size() == 0 && mPriorityUpdateQueue.size() == 0;
+            }
+            if (!isEmpty) {
                 Runnable r = null;
                 synchronized (mUpdateQueueLock) {
                     r = mPriorityUpdateQueue.poll();
@@ -227,7 +231,10 @@ public class CYISurfaceView extends SurfaceView {
                 if (null != r)
                     r.run();
 
-                if (mPriorityUpdateQueue.size() == 0 && mUpdateQueue.size() == 0) {
+                synchronized (mUpdateQueueLock) {
+                    isEmpty = mPriorityUpdateQueue.size() == 0 && mUpdateQueue.size() == 0;
+                }
+                if (isEmpty) {
                     synchronized (mNotifyEmpty) {
                         mNotifyEmpty.notifyAll();
                     }

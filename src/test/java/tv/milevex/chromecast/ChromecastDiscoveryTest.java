@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v7.media.MediaRouter;
 
+import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.CastState;
 
 import org.junit.Test;
@@ -65,6 +66,21 @@ public class ChromecastDiscoveryTest extends CastRun {
 
         assertEquals(List.of(VOLUME, "ChromecastContext.nativeDeviceVolumeUpdated(43, 1.0, false)", NO_STATUS,
                 "ChromecastContext.nativeMediaStatusUpdated(43, null)"), Engine.calls("ChromecastContext."));
+    }
+
+    @Test
+    public void switchingDevicesDisconnectsTheFirstDevicesApi() {
+        ChromecastContext cast = startCast();
+        connect(cast);
+        CastSession first = session();
+        MediaRouter.putDeviceOnNetwork(activity, "box", "Bedroom", true);
+        cast._ConnectToDevice("cast-box");
+        cast._CastStateChanged(CastState.CONNECTED);
+        idle(0);
+        first.stopApplicationOnDevice();
+        idle(0);
+
+        assertEquals("box", session().getCastDevice().getDeviceId());
     }
 
     @Test

@@ -81,7 +81,7 @@ public class ChromecastPlaybackTest extends CastRun {
         cast._Play(MEDIA.replace(",'height':360", ""), 5);
         cast._Play(MEDIA.replace("'customData':'{\"assetId\":7}',", "").replaceAll(",'images'.*]", ""), 5);
 
-        assertEquals(4, castLog("RemoteMediaClient.load(null, true, 5000)").size());
+        assertEquals(List.of(), castLog("RemoteMediaClient.load(null"));
         assertEquals(statuses("2, 5000"), Engine.calls("ChromecastContext."));
     }
 

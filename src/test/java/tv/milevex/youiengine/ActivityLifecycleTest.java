@@ -6,14 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Handler;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -59,6 +62,25 @@ public class ActivityLifecycleTest {
         assertTrue(Engine.calls("CYIActivity.nativeOnCreate").get(0).contains(", 35, 1.0.0, assets, null)"));
         assertTrue(Engine.calls("CYIActivity.nativeSurfaceChanged").get(0).contains(", 1920, 1080,"));
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void destroyBeforeResumeAndStopWithAnUpdatePending() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(CYIActivity.class,
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).create().destroy();
+
+        ActivityController<? extends Activity> controller = start();
+        CYIActivity activity = (CYIActivity) controller.get();
+        Handler timer = activity.mUpdateTimer;
+        Runnable update = activity.mUpdateTask;
+        for (int i = 0; i < 1000 && !timer.hasCallbacks(update); i++) {
+            Thread.sleep(1);
+        }
+        assertTrue(timer.hasCallbacks(update));
+        controller.stop();
+        assertFalse(timer.hasCallbacks(update));
+        controller.destroy();
     }
 
     @Test

@@ -1,11 +1,13 @@
 package tv.milevex.youiengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -22,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -110,6 +113,16 @@ public class SoftKeyboardTest {
         assertTrue(field.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
         assertEquals(List.of("CYIEditText.nativeBackKeyPressedPreIME()",
                 "CYIEditText.nativeOnKeyEvent(19, 0, 0, false, false, false, false)"), Engine.calls("CYIEditText."));
+        assertTrue(activity.getSurfaceView().isFocused());
+    }
+
+    @Test
+    public void aKeyboardThatTheImeReportsHiddenGivesFocusBackToTheSurface() throws Exception {
+        Field receiver = CYIActivity.class.getDeclaredField("mKBResultReceiver");
+        receiver.setAccessible(true);
+        ((ResultReceiver) receiver.get(activity)).send(InputMethodManager.RESULT_HIDDEN, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isSoftKeyboardShown());
         assertTrue(activity.getSurfaceView().isFocused());
     }
 

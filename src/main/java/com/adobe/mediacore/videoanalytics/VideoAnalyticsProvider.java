@@ -254,10 +254,12 @@ public class VideoAnalyticsProvider implements MediaHeartbeat.MediaHeartbeatDele
         _logger.i(LOG_TAG + "#closeVideo", "Close video.");
 
         // Resetting these flags lets the next beginTracking start a fresh session. Default and
-        // custom chapters and the playhead are taken again from that session's item.
+        // custom chapters, the open chapter and the playhead are taken again from that session's
+        // item.
         this._isContentLoaded = false;
         this._defaultChaptersSet = false;
         this._chapters = null;
+        this._currentChapter = null;
         this._currentTime = null;
         this._playheadUpdated = false;
         this._customChaptersSet = false;

@@ -1059,7 +1059,7 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
     }
 
     public void _playVideo() {
-        Log.d(TAG, "_playVideo..." + mediaPlayer.getStatus());
+        Log.d(TAG, "_playVideo..." + (mediaPlayer != null ? mediaPlayer.getStatus() : null));
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -1073,7 +1073,7 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
     }
 
     public void _pauseVideo() {
-        Log.d(TAG, "_pauseVideo..." + mediaPlayer.getStatus());
+        Log.d(TAG, "_pauseVideo..." + (mediaPlayer != null ? mediaPlayer.getStatus() : null));
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -1573,8 +1573,8 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
     static {
 
         TEXT_FORMAT_EFFECT_MAP.put(CC_FONT_EFFECT.REGULAR, TextFormat.FontEdge.DEFAULT);
-        TEXT_FORMAT_EFFECT_MAP.put(CC_FONT_EFFECT.EMBOSSED, TextFormat.FontEdge.DEPRESSED);
-        TEXT_FORMAT_EFFECT_MAP.put(CC_FONT_EFFECT.DEBOSSED, TextFormat.FontEdge.RAISED);
+        TEXT_FORMAT_EFFECT_MAP.put(CC_FONT_EFFECT.EMBOSSED, TextFormat.FontEdge.RAISED);
+        TEXT_FORMAT_EFFECT_MAP.put(CC_FONT_EFFECT.DEBOSSED, TextFormat.FontEdge.DEPRESSED);
         TEXT_FORMAT_EFFECT_MAP.put(CC_FONT_EFFECT.OUTLINE, TextFormat.FontEdge.UNIFORM);
         TEXT_FORMAT_EFFECT_MAP.put(CC_FONT_EFFECT.DROP_SHADOW, TextFormat.FontEdge.DROP_SHADOW_RIGHT);
     }
@@ -2620,11 +2620,15 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
                 if(scteMetaName.equals("#EXT-X-SCTE35")) {
                     key = "CUE" ;
                 }
-                // Entries with time 0 or less are ignored.
-                if(timedMetadata.getTime() > 0){
-                    byte[] decodedBytes = Base64.decode(timedMetadata.getMetadata().getByteArray(key),Base64.DEFAULT);
-                    // The decoded bytes are used only for this log line.
-                    Log.d(TAG, "SCTE35 decoded data: " + bytesToHex(decodedBytes));
+                // Entries with time 0 or less, or without the key, are ignored.
+                if(timedMetadata.getTime() > 0 && timedMetadata.getMetadata().getValue(key) != null){
+                    try {
+                        byte[] decodedBytes = Base64.decode(timedMetadata.getMetadata().getByteArray(key),Base64.DEFAULT);
+                        // The decoded bytes are used only for this log line.
+                        Log.d(TAG, "SCTE35 decoded data: " + bytesToHex(decodedBytes));
+                    } catch (IllegalArgumentException e) {
+                        Log.w(TAG, "SCTE35 data is not base64: " + e.getMessage());
+                    }
                     // The stored message is the raw metadata value, not the decoded bytes. Time is
                     // truncated to whole seconds.
                     nativeSaveSCTE35Message(nativePointer, (int) (timedMetadata.getTime() / 1000), timedMetadata.getMetadata().getValue(key));

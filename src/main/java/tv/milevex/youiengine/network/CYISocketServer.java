@@ -119,8 +119,8 @@ public class CYISocketServer extends ServerSocket {
     }
 
     private SynchronousQueue<Socket> mSocketQueue = new SynchronousQueue<Socket>();
-    private ConnectionProducerThread mProducer = null;
-    private ConnectionConsumerThread mConsumer = null;
+    private volatile ConnectionProducerThread mProducer = null;
+    private volatile ConnectionConsumerThread mConsumer = null;
     private int m_nPort = 0;
     private long m_pNativePointer;
 

@@ -63,8 +63,9 @@ public class CYIAudioVolumeBridge extends BroadcastReceiver {
         int newVolume = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", -1);
         int oldVolume = intent.getIntExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", -1);
 
-        // Only report broadcasts where the volume actually changed.
-        if (newVolume >= 0 && newVolume != oldVolume) {
+        // Only report broadcasts where the music volume actually changed.
+        int streamType = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1);
+        if (streamType == AudioManager.STREAM_MUSIC && newVolume >= 0 && newVolume != oldVolume) {
             nativeVolumeChangedEvent(newVolume);
         }
     }

@@ -149,7 +149,9 @@ public class CYIWebView {
         @Override
         public void onReceivedHttpAuthRequest(
             WebView view, HttpAuthHandler handler, String host, String realm) {
-            // Kept until native code calls _authenticate or _cancelAuthentication.
+            // Kept until native code calls _authenticate or _cancelAuthentication. An earlier
+            // challenge still waiting for an answer is cancelled, so its request does not stall.
+            cancelAuthentication();
             authHandler = handler;
             nativeAuthenticationRequired(host, realm);
         }

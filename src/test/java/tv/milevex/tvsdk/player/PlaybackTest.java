@@ -45,6 +45,8 @@ public class PlaybackTest extends PlaybackRun {
         idle(10000);
         player._stop();
         player._cleanup();
+        player._playVideo();
+        player._pauseVideo();
         assertEquals(List.of(PAUSED, PLAYING, SEEK_START, SEEK_COMPLETE, PLAYBACK_COMPLETE, IDLE, RELEASED), states().subList(6, states().size()));
     }
 
