@@ -352,11 +352,11 @@ public class CYIActivity extends Activity implements SurfaceHolder.Callback2 {
     public void onLowMemory() {
         Log.w(LOG_TAG, "You.i Engine's activity low memory warning");
 
-        // Request to trim to minimum (80)
+        // Request to trim to minimum
         CYISurfaceView.processEngineQueue(new Runnable() {
             @Override
             public void run() {
-                nativeOnLowMemory(80);
+                nativeOnLowMemory(TRIM_MEMORY_COMPLETE);
             }
         });
     }
@@ -417,13 +417,13 @@ public class CYIActivity extends Activity implements SurfaceHolder.Callback2 {
                     UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
                     if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
                     {
-                        xDPI=213;
-                        yDPI=213;
+                        xDPI=DisplayMetrics.DENSITY_TV;
+                        yDPI=DisplayMetrics.DENSITY_TV;
                     }
                     else
                     {
-                        xDPI=160;
-                        yDPI=160;
+                        xDPI=DisplayMetrics.DENSITY_DEFAULT;
+                        yDPI=DisplayMetrics.DENSITY_DEFAULT;
                     }
                 }
             }

@@ -17,7 +17,7 @@ public class CYIDreamBroadcastReceiver extends BroadcastReceiver implements CYIA
 	/**
 	 * The dreaming start and stop intent actions exist only from API 17.
 	 */
-	private static final int VALID_API = 17;
+	private static final int VALID_API = Build.VERSION_CODES.JELLY_BEAN_MR1;
 
 	private CYIActivity mActivity;
 	private IntentFilter mDreamIntentFilter;

@@ -172,7 +172,7 @@ public class CYISurfaceView extends SurfaceView {
                     KeyEvent.KEYCODE_DPAD_RIGHT == keyCode ||
                     KeyEvent.KEYCODE_DPAD_UP == keyCode ||
                     KeyEvent.KEYCODE_TAB == keyCode ||
-                    (Build.VERSION.SDK_INT >= 24 && keyCode >= KeyEvent.KEYCODE_DPAD_UP_LEFT
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && keyCode >= KeyEvent.KEYCODE_DPAD_UP_LEFT
                             && keyCode <= KeyEvent.KEYCODE_DPAD_DOWN_RIGHT);
         }
 

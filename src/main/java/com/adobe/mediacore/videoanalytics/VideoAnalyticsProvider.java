@@ -1134,7 +1134,7 @@ public class VideoAnalyticsProvider implements MediaHeartbeat.MediaHeartbeatDele
             _logger.i(LOG_TAG + "#dataResolver", "Get qos info");
 
             // The time to start is in milliseconds and is sent in seconds, so 1500 becomes 1.5.
-            double startupTimeInSeconds = ((double) _qosProvider.getPlaybackInformation().getTimeToStart()) / 1000.0d;
+            double startupTimeInSeconds = _qosProvider.getPlaybackInformation().getTimeToStart() / VideoAnalyticsPSDKPlayerUtils.PSDK_TIME_SCALE;
             mediaObject = MediaHeartbeat.createQoSObject(_qosProvider.getPlaybackInformation().getBitrate(), startupTimeInSeconds,
                     (double) _qosProvider.getPlaybackInformation().getFrameRate(), _qosProvider.getPlaybackInformation().getDroppedFrameCount());
         }

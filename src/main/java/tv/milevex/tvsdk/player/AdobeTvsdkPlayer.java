@@ -2631,14 +2631,14 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
                     }
                     // The stored message is the raw metadata value, not the decoded bytes. Time is
                     // truncated to whole seconds.
-                    nativeSaveSCTE35Message(nativePointer, (int) (timedMetadata.getTime() / 1000), timedMetadata.getMetadata().getValue(key));
+                    nativeSaveSCTE35Message(nativePointer, (int) (timedMetadata.getTime() / SEC2MSEC), timedMetadata.getMetadata().getValue(key));
                 }
             }
 
         } else if (m_CustomHLSTagList.contains(scteMetaName)){
 
             // forward the subscribed tag name, its metadata and its time (in seconds) to native code
-            nativeOnSubscribedTagReceived(nativePointer, scteMetaName, timedMetadata.getMetadata().toString(), timedMetadata.getTime() / 1000);
+            nativeOnSubscribedTagReceived(nativePointer, scteMetaName, timedMetadata.getMetadata().toString(), timedMetadata.getTime() / SEC2MSEC);
 
             // A CLOSED-CAPTIONS TYPE marks captions as available. fetchClosedCaptionsTracks then
             // sends false as its availability flag.

@@ -69,7 +69,7 @@ public class CYINetworkInformationBridge extends BroadcastReceiver
                 PackageManager.FEATURE_TELEPHONY))
         {
             ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo ni = cm.getNetworkInfo(0);
+            NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (null == ni)
                 return false;
         }

@@ -24,8 +24,7 @@ public class CYISecureStorageBridge
 	// ----
 
 	public static void storeValue(String key, String value, Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = context.getSharedPreferences(mPrefName, 0);
+        SharedPreferences settings = context.getSharedPreferences(mPrefName, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(key, value);
@@ -43,7 +42,7 @@ public class CYISecureStorageBridge
 	// ----
 
 	public static String retrieveValue(String key, Context context) {
-		SharedPreferences settings = context.getSharedPreferences(mPrefName, 0);
+		SharedPreferences settings = context.getSharedPreferences(mPrefName, Context.MODE_PRIVATE);
         String value = null;
         if (settings != null) {
             // Returns null when the key is absent.
@@ -60,7 +59,7 @@ public class CYISecureStorageBridge
 	// ------
 
 	public static void removeValue(String key, Context context) {
-        SharedPreferences settings = context.getSharedPreferences(mPrefName, 0);
+        SharedPreferences settings = context.getSharedPreferences(mPrefName, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             editor.remove(key);
