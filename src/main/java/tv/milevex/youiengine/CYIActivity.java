@@ -637,8 +637,6 @@ public class CYIActivity extends Activity implements SurfaceHolder.Callback2 {
     }
 
     void _showKeyboard(final int maxCharacters) {
-        final int finalMaxCharacters = maxCharacters;
-
         UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
         final int  showKeyboardFlag = (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
                 ? InputMethodManager.SHOW_FORCED     // Most TVs
@@ -648,7 +646,7 @@ public class CYIActivity extends Activity implements SurfaceHolder.Callback2 {
             public void run() {
                 if (mImManager != null && !mKeyboardShown) {
                     mKeyboardShown = true;
-                    mEditText.setMaxCharacters(finalMaxCharacters);
+                    mEditText.setMaxCharacters(maxCharacters);
 
                     mEditText.requestFocus();
 
@@ -721,12 +719,11 @@ public class CYIActivity extends Activity implements SurfaceHolder.Callback2 {
     }
 
     void _showSelectionMenu(boolean textSelected) {
-        final CYIActivity activity = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (mActionMode == null) {
-                    mActionMode = startActionMode(new CYITextMenuCallback(activity));
+                    mActionMode = startActionMode(new CYITextMenuCallback(CYIActivity.this));
                 }
             }
         });

@@ -304,7 +304,7 @@ public class VideoAnalyticsProvider implements MediaHeartbeat.MediaHeartbeatDele
                     _previousTime = _currentTime;
                     // Read the playhead on every tick. The previous reading is kept so that
                     // forward movement can be detected between two ticks.
-                    _currentTime = (double) (_mediaPlayer.getLocalTime() / VideoAnalyticsPSDKPlayerUtils.PSDK_TIME_SCALE);
+                    _currentTime = _mediaPlayer.getLocalTime() / VideoAnalyticsPSDKPlayerUtils.PSDK_TIME_SCALE;
 
                     // set playhead updated flag
                     if (_previousTime != null && _currentTime > _previousTime && !_playheadUpdated)
@@ -750,7 +750,7 @@ public class VideoAnalyticsProvider implements MediaHeartbeat.MediaHeartbeatDele
 
                 // The position is read from the player again rather than taken from adujstedTime,
                 // which is only logged.
-                _currentTime = (double) ((_mediaPlayer.getLocalTime()) / VideoAnalyticsPSDKPlayerUtils.PSDK_TIME_SCALE);
+                _currentTime = _mediaPlayer.getLocalTime() / VideoAnalyticsPSDKPlayerUtils.PSDK_TIME_SCALE;
                 if (_previousTime != null && _currentTime > _previousTime && !_playheadUpdated)
                 {
                     _playheadUpdated = true;
@@ -817,21 +817,21 @@ public class VideoAnalyticsProvider implements MediaHeartbeat.MediaHeartbeatDele
 
             // Chapter times are local playback times in seconds, so they match the playhead read
             // by the timer.
-            double chapterStartTime = (double) (_mediaPlayer.convertToLocalTime(range.getBegin()) / VideoAnalyticsPSDKPlayerUtils.PSDK_TIME_SCALE);
-            double videoEndTime = (double) (_mediaPlayer.convertToLocalTime(range.getEnd()) / VideoAnalyticsPSDKPlayerUtils.PSDK_TIME_SCALE);
+            double chapterStartTime = _mediaPlayer.convertToLocalTime(range.getBegin()) / VideoAnalyticsPSDKPlayerUtils.PSDK_TIME_SCALE;
+            double videoEndTime = _mediaPlayer.convertToLocalTime(range.getEnd()) / VideoAnalyticsPSDKPlayerUtils.PSDK_TIME_SCALE;
 
             // Each timeline marker closes the chapter that started at the previous marker. Markers
             // are used in iterator order. For a range of 0-100 s with markers at 0, 30 and 60 s,
             // the marker at 0 is skipped because it would make a zero-length chapter. The result
             // is chapter_1 [0,30), chapter_2 [30,60) and chapter_3 [60,100).
-            Iterator iterator = _mediaPlayer.getTimeline().timelineMarkers();
+            Iterator<TimelineMarker> iterator = _mediaPlayer.getTimeline().timelineMarkers();
 
             while (iterator.hasNext())
             {
-                TimelineMarker marker = (TimelineMarker) iterator.next();
+                TimelineMarker marker = iterator.next();
 
                 // in seconds (Double)
-                double markerTimeInSeconds = (double) (_mediaPlayer.convertToLocalTime(marker.getTime()) / VideoAnalyticsPSDKPlayerUtils.PSDK_TIME_SCALE);
+                double markerTimeInSeconds = _mediaPlayer.convertToLocalTime(marker.getTime()) / VideoAnalyticsPSDKPlayerUtils.PSDK_TIME_SCALE;
 
                 // check if the two markers are not on the same time
                 if ((markerTimeInSeconds - chapterStartTime) != 0)
@@ -1136,7 +1136,7 @@ public class VideoAnalyticsProvider implements MediaHeartbeat.MediaHeartbeatDele
             // The time to start is in milliseconds and is sent in seconds, so 1500 becomes 1.5.
             double startupTimeInSeconds = _qosProvider.getPlaybackInformation().getTimeToStart() / VideoAnalyticsPSDKPlayerUtils.PSDK_TIME_SCALE;
             mediaObject = MediaHeartbeat.createQoSObject(_qosProvider.getPlaybackInformation().getBitrate(), startupTimeInSeconds,
-                    (double) _qosProvider.getPlaybackInformation().getFrameRate(), _qosProvider.getPlaybackInformation().getDroppedFrameCount());
+                    _qosProvider.getPlaybackInformation().getFrameRate(), _qosProvider.getPlaybackInformation().getDroppedFrameCount());
         }
         return mediaObject;
     }

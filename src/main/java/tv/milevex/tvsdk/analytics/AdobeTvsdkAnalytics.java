@@ -64,7 +64,7 @@ public class AdobeTvsdkAnalytics
      */
     public int getPrivacyStatus()
     {
-        com.adobe.mobile.MobilePrivacyStatus privacyStatus = Config.getPrivacyStatus();
+        MobilePrivacyStatus privacyStatus = Config.getPrivacyStatus();
 
         switch(privacyStatus)
         {
@@ -86,13 +86,13 @@ public class AdobeTvsdkAnalytics
         switch(nStatus)
         {
             case 1:
-                Config.setPrivacyStatus(com.adobe.mobile.MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN);
+                Config.setPrivacyStatus(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN);
                 break;
             case 2:
-                Config.setPrivacyStatus(com.adobe.mobile.MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT);
+                Config.setPrivacyStatus(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT);
                 break;
             default:
-                Config.setPrivacyStatus(com.adobe.mobile.MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_UNKNOWN);
+                Config.setPrivacyStatus(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_UNKNOWN);
                 break;
         }
     }
@@ -123,8 +123,7 @@ public class AdobeTvsdkAnalytics
 
     public boolean getDebugLogging()
     {
-        boolean bDebugLogging = Config.getDebugLogging();
-        return bDebugLogging;
+        return Config.getDebugLogging();
     }
 
     public void setDebugLogging(boolean bDebug)

@@ -381,12 +381,11 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
                     return;
             }
 
-            final PlayerStatus _message = eStateUpdate;
             m_ePlayerStatus = eStateUpdate;
 
             // The boolean is true only for READY. The int is the PlayerStatus ordinal, so the
             // native side depends on the enum's order.
-            nativeOnPlayerStateChanged(nativePointer, _message == PlayerStatus.READY, _message.ordinal());
+            nativeOnPlayerStateChanged(nativePointer, eStateUpdate == PlayerStatus.READY, eStateUpdate.ordinal());
         }
 
         @Override
@@ -921,9 +920,8 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
     @Override
     public MediaObject getQoSObject() {
 
-        QoSMetrics obj = _getQoSMetrics();
-        // The metrics are ints and are widened to the types that createQoSObject takes.
-        return MediaHeartbeat.createQoSObject((long) obj.nAverageBitRatePerSec, (double) obj.nTimeToStartMs, (double) obj.nFrameRatePerSec, (long) obj.nDroppedFrameCount);
+        QoSMetrics qosMetrics = _getQoSMetrics();
+        return MediaHeartbeat.createQoSObject(qosMetrics.nAverageBitRatePerSec, qosMetrics.nTimeToStartMs, qosMetrics.nFrameRatePerSec, qosMetrics.nDroppedFrameCount);
 
     }
 
@@ -932,7 +930,7 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
     public Double getCurrentPlaybackTime() {
         // Returns the value cached by the last _getCurrentTime call rather than querying the
         // player, in seconds like the other heartbeat figures.
-        return new Double(m_nCurrentTime / 1000.0);
+        return m_nCurrentTime / 1000.0;
     }
 
     private void releaseSurface() {
@@ -1003,7 +1001,7 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
         m_ePlayerStatus = PlayerStatus.IDLE;
         m_bCCAvailableMsgSent = false;
 
-        Log.d(TAG, "Preparing video with url: " + mediaURL + " at start time: " + ((int) (mediaStartTimeMS / SEC2MSEC)) + " seconds");
+        Log.d(TAG, "Preparing video with url: " + mediaURL + " at start time: " + (mediaStartTimeMS / SEC2MSEC) + " seconds");
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -1103,22 +1101,18 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
         m_rectangleW = w;
         m_rectangleH = h;
 
-        int rectX = x;
-        int rectY = y;
-        int rectW = w;
-        int rectH = h;
         // The policy is captured now so that a later change cannot affect this queued layout.
         final VideoScalingPolicy scalingPolicy = m_scalingPolicy;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (mediaPlayer != null && mediaPlayer.getView() != null) {
-                    setPlayerRectangle(rectX, rectY, rectW, rectH, mediaPlayer.getView(), scalingPolicy);
+                    setPlayerRectangle(x, y, w, h, mediaPlayer.getView(), scalingPolicy);
                 }
 
                 // The custom ad view is always stretched to the full rectangle.
                 if (mediaPlayer != null && mediaPlayer.getCustomAdView() != null) {
-                    setPlayerRectangle(rectX, rectY, rectW, rectH, mediaPlayer.getCustomAdView(), VideoScalingPolicy.SCALE_STRETCH);
+                    setPlayerRectangle(x, y, w, h, mediaPlayer.getCustomAdView(), VideoScalingPolicy.SCALE_STRETCH);
                 }
             }
         });
@@ -1162,8 +1156,7 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
                     // The clamp above keeps this difference at zero or more, so the time reported
                     // inside a break is relative to the break start. Example: a break at 600000 ms
                     // with the player at 612000 ms reports 12000.
-                    long nCurrentGlobalTimeMs = mediaPlayer.getCurrentTime() - m_nAdBreakTimeOffsetMs;
-                    m_nCurrentTime = nCurrentGlobalTimeMs;
+                    m_nCurrentTime = mediaPlayer.getCurrentTime() - m_nAdBreakTimeOffsetMs;
                 } else {
                     // for some reason, we are stuck in an ad break... kick out manually
                     Log.d(TAG, "Forcing exit of ad break");
@@ -1903,9 +1896,9 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
                 if (videoAspectRatio <= requestedAspectRatio) //the video ratio is smaller ie. more tall/narrow than the ui
                 {
                     realw = width;
-                    realh = (int) ((float) width / videoAspectRatio);
+                    realh = (int) (width / videoAspectRatio);
                 } else {
-                    realw = (int) ((float) height * videoAspectRatio);
+                    realw = (int) (height * videoAspectRatio);
                     realh = height;
                 }
                 break;
@@ -1931,10 +1924,10 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
                 if (videoAspectRatio <= requestedAspectRatio) //the video ratio is smaller ie. more tall ( in portrait ) than the ui.
                 {
                     realh = height;
-                    realw = (int) ((float) height * videoAspectRatio);
+                    realw = (int) (height * videoAspectRatio);
                 } else {
                     realw = width;
-                    realh = (int) ((float) width / videoAspectRatio);
+                    realh = (int) (width / videoAspectRatio);
                 }
                 break;
 

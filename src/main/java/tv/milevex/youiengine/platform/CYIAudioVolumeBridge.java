@@ -22,7 +22,7 @@ public class CYIAudioVolumeBridge extends BroadcastReceiver {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // The fraction is scaled by the stream maximum and truncated, so 0.5 with a maximum of 15
         // sets 7.
-        final int newVolume = (int)((float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)*percentage);
+        final int newVolume = (int)(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)*percentage);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, AudioManager.FLAG_SHOW_UI);
     }
 
@@ -31,8 +31,7 @@ public class CYIAudioVolumeBridge extends BroadcastReceiver {
         float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         float currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // Returns a 0..1 fraction, for example 7 of 15 gives about 0.47.
-        float normalizedVolume = currentVolume / maxVolume;
-        return normalizedVolume;
+        return currentVolume / maxVolume;
     }
 
     public static void setMute(boolean mute, Context context) {

@@ -54,8 +54,6 @@ public class CYIDeviceUtility
 
         // The same three inputs always give the same string.
         final UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
-        final String deviceId = deviceUuid.toString();
-
-        return deviceId;
+        return deviceUuid.toString();
     }
 }
