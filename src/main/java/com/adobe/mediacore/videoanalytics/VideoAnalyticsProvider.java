@@ -51,7 +51,7 @@ public class VideoAnalyticsProvider implements MediaHeartbeat.MediaHeartbeatDele
     /**
      * This is the period of the internal timer that samples the playhead, chapters and bitrate.
      */
-    private static final long UDPATE_TIMER_PERIOD = 500L; // ms
+    private static final long UPDATE_TIMER_PERIOD = 500L; // ms
 
     private Context _context;
     private MediaPlayer.PlayerState _previousState;
@@ -357,7 +357,7 @@ public class VideoAnalyticsProvider implements MediaHeartbeat.MediaHeartbeatDele
                 // that is already executing from scheduling another.
                 if (!_shouldStopInternalTimer)
                 {
-                    _handler.postDelayed(_internalTimer, UDPATE_TIMER_PERIOD);
+                    _handler.postDelayed(_internalTimer, UPDATE_TIMER_PERIOD);
                 }
             }
         };
@@ -460,7 +460,7 @@ public class VideoAnalyticsProvider implements MediaHeartbeat.MediaHeartbeatDele
             _internalTimerRunning = true;
             if (_handler != null)
             {
-                _handler.postDelayed(_internalTimer, UDPATE_TIMER_PERIOD);
+                _handler.postDelayed(_internalTimer, UPDATE_TIMER_PERIOD);
             }
         }
     }
@@ -741,14 +741,14 @@ public class VideoAnalyticsProvider implements MediaHeartbeat.MediaHeartbeatDele
          * {@inheritDoc}
          */
         @Override
-        public void onSeekComplete(long adujstedTime)
+        public void onSeekComplete(long adjustedTime)
         {
             // Only seeks whose start was accepted in onSeekStart are completed.
             if (_isSeeking)
             {
-                _logger.i(LOG_TAG + "#onSeekComplete", "Adjusted time: " + String.valueOf(adujstedTime) + ".");
+                _logger.i(LOG_TAG + "#onSeekComplete", "Adjusted time: " + String.valueOf(adjustedTime) + ".");
 
-                // The position is read from the player again rather than taken from adujstedTime,
+                // The position is read from the player again rather than taken from adjustedTime,
                 // which is only logged.
                 _currentTime = _mediaPlayer.getLocalTime() / VideoAnalyticsPSDKPlayerUtils.PSDK_TIME_SCALE;
                 if (_previousTime != null && _currentTime > _previousTime && !_playheadUpdated)

@@ -280,9 +280,9 @@ public class AdobeTvsdkAdPolicySelector extends DefaultAdPolicySelector
 		// This is whole seconds since the epoch, the unit IsInAdForgivenessPeriod compares
 		// against. On the first call the logged difference is the full epoch seconds, because the
 		// stored time starts at 0.
-		long nWatchedTimeMilliSec = System.currentTimeMillis()/1000L;
-		Log.d(TAG, "SetLastAdBreakWatchedTime -  " + (nWatchedTimeMilliSec - s_nLastAdBreakWatchedSec) + " secs");
-		s_nLastAdBreakWatchedSec = nWatchedTimeMilliSec;
+		long nWatchedTimeSec = System.currentTimeMillis()/1000L;
+		Log.d(TAG, "SetLastAdBreakWatchedTime -  " + (nWatchedTimeSec - s_nLastAdBreakWatchedSec) + " secs");
+		s_nLastAdBreakWatchedSec = nWatchedTimeSec;
 	}
 	
 

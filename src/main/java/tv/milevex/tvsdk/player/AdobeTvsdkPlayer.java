@@ -121,7 +121,7 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
     private String mediaURL = "";
     private String mediaDRMToken = "";
     private String m_sMediaId = "";
-    private boolean m_bAllowSeekDuringDuringAdBreak = false;
+    private boolean m_bAllowSeekDuringAdBreak = false;
     private boolean m_bIsInAdBreak = false;
     private boolean m_bCCAvailableMsgSent = false;
     private MetadataNode metaData;
@@ -1241,7 +1241,7 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
 
         // A seek during an ad break is dropped unless _setupAdPolicy allowed both fast forward and
         // rewind. A second seek is dropped while one is running.
-        if (m_bIsInAdBreak && !m_bAllowSeekDuringDuringAdBreak) {
+        if (m_bIsInAdBreak && !m_bAllowSeekDuringAdBreak) {
             Log.d(TAG, "_seek is forbidden when in ad break");
             return;
         }
@@ -1717,7 +1717,7 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
                 }
 
                 // A seek inside an ad break requires both fast forward and rewind to be allowed.
-                m_bAllowSeekDuringDuringAdBreak = bAllowFastForward && bAllowRewind;
+                m_bAllowSeekDuringAdBreak = bAllowFastForward && bAllowRewind;
             }
         });
     }
@@ -1735,10 +1735,10 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
                 // nID is a position in the item's audio track list. Values at or beyond its size
                 // are ignored.
                 if (audioTracks != null && nID < audioTracks.size()) {
-                    final AudioTrack mTrack = audioTracks.get(nID);
-                    if (mTrack != null) {
+                    final AudioTrack audioTrack = audioTracks.get(nID);
+                    if (audioTrack != null) {
                         // Native code learns the new id only when the selection succeeds.
-                        if (mediaPlayer.getCurrentItem().selectAudioTrack(mTrack)) {
+                        if (mediaPlayer.getCurrentItem().selectAudioTrack(audioTrack)) {
                             nativeActiveAudioTrackId(nativePointer, nID);
                         } else {
                             Log.d(TAG, "_selectAudioTrack: failed to load audio track " + nID);
@@ -2357,10 +2357,10 @@ public class AdobeTvsdkPlayer implements MediaHeartbeat.MediaHeartbeatDelegate {
                 }
 
                 MediaPlayerItem mediaPlayerItem = mediaPlayer.getCurrentItem();
-                List<AudioTrack> mAudioTracks = mediaPlayerItem.getAudioTracks();
+                List<AudioTrack> audioTracks = mediaPlayerItem.getAudioTracks();
 
-                if (mAudioTracks != null) {
-                    Iterator<AudioTrack> it = mAudioTracks.iterator();
+                if (audioTracks != null) {
+                    Iterator<AudioTrack> it = audioTracks.iterator();
 
                     // An empty name is reported as "Unknown".
                     class AudioTrackInfo {

@@ -65,7 +65,7 @@ public class CYIWebView {
      * Holds the URL last reported as finished. Clearing it on each page start lets every load
      * report one finish, even though onPageFinished can fire repeatedly for a URL.
      */
-    private String sLastResponseUrl = "";
+    private String mLastResponseUrl = "";
 
     private class CYIWebViewClient extends WebViewClient {
 
@@ -92,7 +92,7 @@ public class CYIWebView {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
-            sLastResponseUrl = "";
+            mLastResponseUrl = "";
 
             nativeSetLastRequestUrl(url);
 
@@ -104,8 +104,8 @@ public class CYIWebView {
         @Override
         public void onPageFinished(WebView view, String url) {
 
-            if(!sLastResponseUrl.equals(url)){
-                sLastResponseUrl = url;
+            if(!mLastResponseUrl.equals(url)){
+                mLastResponseUrl = url;
                 nativeSetLastRequestUrl(url);
                 nativePostWebViewMessageEvent(WebViewEvent.LOAD_FINISHED.ordinal());
             }
