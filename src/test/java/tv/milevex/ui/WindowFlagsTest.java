@@ -19,7 +19,7 @@ import tv.milevex.youiengine.CYIActivity;
 import tv.milevex.youiengine.platform.CYIDevicePowerManagementBridge;
 import tv.milevex.youiengine.platform.CYIKeepScreenOnBridge;
 
-/** J6: the engine's system bar, full screen and keep-screen-on requests set the window flags. */
+/** The engine's system bar, full screen and keep-screen-on requests set the window flags. */
 @RunWith(RobolectricTestRunner.class)
 public class WindowFlagsTest {
     private static final int BARS = LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_FORCE_NOT_FULLSCREEN;

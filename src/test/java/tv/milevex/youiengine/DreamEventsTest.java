@@ -21,7 +21,7 @@ import java.util.List;
 import engine.Engine;
 import engine.Launcher;
 
-/** J5: dream broadcasts reach the engine while the activity is resumed. */
+/** Dream broadcasts reach the engine while the activity is resumed. */
 @RunWith(RobolectricTestRunner.class)
 public class DreamEventsTest {
     @Before

@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
 import engine.Engine;
 import engine.Launcher;
 
-/** J4: the engine's selection menu pastes the clipboard text at the caret. */
+/** The engine's selection menu pastes the clipboard text at the caret. */
 @RunWith(RobolectricTestRunner.class)
 public class PasteMenuTest {
     private ActivityController<? extends Activity> controller;

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 import engine.Engine;
 import engine.Launcher;
 
-/** J3: the engine's text field through the soft keyboard. */
+/** The engine's text field through the soft keyboard. */
 @RunWith(RobolectricTestRunner.class)
 public class SoftKeyboardTest {
     private ActivityController<? extends Activity> controller;

@@ -10,7 +10,7 @@ import java.util.List;
 
 import tv.milevex.tvsdk.PlaylistServer;
 
-/** J26: the playback heartbeat follows the session the engine plays. */
+/** The playback heartbeat follows the session the engine plays. */
 public class PlaybackHeartbeatTest extends PlaybackRun {
     private static String chapter(int at) {
         return "trackEvent ChapterStart {name=Movie, position=" + at + ", length=20.0, startTime=" + at + ".0}";

@@ -22,7 +22,7 @@ import engine.Engine;
 import tv.milevex.tvsdk.PlaylistServer;
 import tv.milevex.youiengine.CYIActivity;
 
-/** J20: video playback as the engine drives it. */
+/** Video playback as the engine drives it. */
 public class PlaybackTest extends PlaybackRun {
     private static final String SEEKS = "AdobeTvsdkPlayer.nativeOnSeekEvent", ERRORS = "AdobeTvsdkPlayer.nativeOnPlayerError";
 

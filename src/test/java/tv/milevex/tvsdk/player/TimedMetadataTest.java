@@ -10,7 +10,7 @@ import java.util.List;
 import engine.Engine;
 import tv.milevex.tvsdk.PlaylistServer;
 
-/** J25: SCTE35 messages and subscribed tags in the stream reach the engine. */
+/** SCTE35 messages and subscribed tags in the stream reach the engine. */
 public class TimedMetadataTest extends PlaybackRun {
     private static final String P = "AdobeTvsdkPlayer.", CUE = "/DAlAAAAAAAAAP/wFAUAAAABf+/+AAAAAH4AKTLgAAEAAAAAoZxFBg==";
 

@@ -8,7 +8,7 @@ import java.util.List;
 
 import engine.Engine;
 
-/** J21: audio and caption tracks to the engine, its selections and caption style to the player. */
+/** Audio and caption tracks to the engine, its selections and caption style to the player. */
 public class TracksAndCaptionsTest extends PlaybackRun {
     private static final String P = "AdobeTvsdkPlayer.";
     private static final String STYLE = "setCCStyle font=PROPORTIONAL_WITH_SERIFS size=LARGE edge=DROP_SHADOW_RIGHT fontColor=RED"
